@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -119,7 +120,8 @@ public class DWebView extends WebView {
                     try {
                         candidate.invoke(target, arg, completion);
                     } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(method + " failed", e);
+                        // As the bridge does, a failing native method is logged and the page goes on.
+                        Log.e("dsbridge", "Call failed: " + method, e.getCause() == null ? e : e.getCause());
                     }
                     return;
                 }
