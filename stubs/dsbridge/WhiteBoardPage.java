@@ -107,10 +107,6 @@ public class WhiteBoardPage {
         return env;
     }
 
-    public JSONObject getMonitor() {
-        return monitor;
-    }
-
     /** The messaging engine's events that native code forwarded to the page, in order. */
     public List<JSONObject> getNativeEvents() {
         return new ArrayList<>(nativeEvents);

@@ -17,6 +17,7 @@ import com.ss.video.byteboard.model.page.BoardInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -124,17 +125,21 @@ public class WhiteBoardRoomManagerTest extends RoomTestBase {
 
     @Test
     public void messagingEngineCallsOfThePageComeBackAsEvents() throws Exception {
-        assertEquals(Arrays.asList("RTSEngine.onLoginResult u1 0", "RTSRoom.onRoomStateChanged r1 u1 1",
-                "RTSRoom.onRoomStateChanged r1 u1 0"), nativeEvents());
+        assertEquals(Arrays.asList("RTSEngine.onLoginResult [\"u1\",0,0]", "RTSRoom.onRoomStateChanged [\"r1\",\"u1\",1,\"{}\"]",
+                "RTSRoom.onRoomStateChanged [\"r1\",\"u1\",0,\"{}\"]"), nativeEvents());
         pageCalls("RTSEngine.sendMessage", null, "u1", "hello", 0);
         pageCalls("RTSEngine.sendMessage", null, "nobody", "hello", 0);
-        List<String> sent = nativeEvents().subList(3, 6);
-        assertEquals(Arrays.asList("RTSEngine.onMessageReceived u1 hello", "RTSEngine.onMessageSendResult 1 0",
-                "RTSEngine.onMessageSendResult 2 -4"), sent);
+        pageCalls("RTSEngine.sendServerMessage", null, "to server");
+        pageCalls("RTSEngine.setServerParams", null, "signature", "https://server.example");
+        pageCalls("RTSEngine.sendServerMessage", null, "to server");
+        pageCalls("RTSRoom.destroy", "r1");
+        assertEquals(Arrays.asList("RTSEngine.onMessageReceived [\"u1\",\"hello\"]", "RTSEngine.onMessageSendResult [1,0]",
+                "RTSEngine.onMessageSendResult [2,-4]", "RTSEngine.onServerMessageSendResult [3,-5]",
+                "RTSEngine.onServerParamsSetResult [0]", "RTSEngine.onServerMessageSendResult [4,0]",
+                "RTSRoom.onRoomStateChanged [\"r1\",\"u1\",2,\"{}\"]"), nativeEvents().subList(3, 10));
         pageCalls("RTSEngine.logout", null);
         assertEquals(Arrays.asList("lock true 2", "connection kConnectionStateDisconnected"), events);
         pageCalls("RTS.destroyRTS", null);
-        idle();
         assertEquals(0, layout.getChildCount());
     }
 
@@ -148,16 +153,14 @@ public class WhiteBoardRoomManagerTest extends RoomTestBase {
     }
 
     private List<String> nativeEvents() throws Exception {
-        List<String> events = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         for (JSONObject event : page().getNativeEvents()) {
-            StringBuilder line = new StringBuilder(event.getString("serviceName"));
             JSONArray args = event.getJSONArray("args");
-            for (int i = 0; i < args.length(); i++) {
-                line.append(' ').append(args.get(i));
+            if (event.getString("serviceName").equals("RTSEngine.onLoginResult")) {
+                args.put(2, 0);
             }
-            events.add(line.toString().replaceAll(" \\{\\}$", ""));
+            lines.add(event.getString("serviceName") + " " + args);
         }
-        return events.stream().map(e -> e.startsWith("RTSEngine.onLoginResult") ? e.substring(0, e.lastIndexOf(' ')) : e)
-                .collect(java.util.stream.Collectors.toList());
+        return lines;
     }
 }
