@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.webkit.RenderProcessGoneDetail;
 
+import com.ss.video.byteboard.constant.Config;
 import com.ss.video.byteboard.constant.WhiteBoardDefine;
 import com.ss.video.byteboard.jni.NativeFunctions;
 import com.ss.video.byteboard.model.page.BackgroundInfo;
@@ -99,6 +100,24 @@ public class WhiteBoardRoomManagerTest extends RoomTestBase {
     }
 
     @Test
+    public void destroyAfterThePageLoggedOutStillRemovesTheWebView() throws Exception {
+        pageCalls("RTSEngine.logout", null);
+        WhiteBoardRoomManager.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, layout.getChildCount());
+        assertTrue(shadowOf(view()).wasDestroyCalled());
+    }
+
+    @Test
+    public void onlyLinksOfThePagesOwnOriginAreLoaded() {
+        String other = Config.webUrl.replace("index.html", "other.html");
+        shadowOf(view()).getWebViewClient().shouldOverrideUrlLoading(view(), "https://elsewhere.example/");
+        assertEquals(Config.webUrl, shadowOf(view()).getLastLoadedUrl());
+        shadowOf(view()).getWebViewClient().shouldOverrideUrlLoading(view(), other);
+        assertEquals(other, shadowOf(view()).getLastLoadedUrl());
+    }
+
+    @Test
     public void webViewCrashReachesTheRoomsOnError() {
         shadowOf(view()).getWebViewClient().onRenderProcessGone(view(), new RenderProcessGoneDetail() {
             @Override
@@ -113,6 +132,12 @@ public class WhiteBoardRoomManagerTest extends RoomTestBase {
         });
         idle();
         assertEquals(Arrays.asList("room error WEBVIEW_CRASH WEBVIEW_CRASH"), events);
+        assertEquals(0, layout.getChildCount());
+        assertTrue(shadowOf(view()).wasDestroyCalled());
+        WhiteBoardRoomManager.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        manager = create("app1").value;
+        assertEquals(0, join("r1", null).value.getCurrentWhiteBoard().getWhiteBoardId());
     }
 
     @Test

@@ -27,6 +27,7 @@ public class WhiteBoardRoomTest extends RoomTestBase {
         room.removeWhiteBoard(1);
         idle();
         assertEquals(Arrays.asList("create u1 1", "current 1 1", "remove 1", "current 0 0"), events);
+        assertNull(room.getWhiteBoard(1));
         assertNull(room.getWhiteBoard(7));
     }
 

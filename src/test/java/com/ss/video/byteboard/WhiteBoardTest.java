@@ -211,8 +211,10 @@ public class WhiteBoardTest extends RoomTestBase {
         events.clear();
         board.exportSnapshot(0, true, true);
         board.exportSnapshot(3, true, true);
+        board.exportSnapshot(null, false, false);
         idle();
-        assertEquals(1, events.size());
+        assertEquals(2, events.size());
+        assertTrue(events.get(1).startsWith("snapshot -1 /external/images/media/"));
         String path = events.get(0).substring("snapshot 0 ".length());
         assertTrue(path.startsWith("/external/images/media/"));
         try (InputStream saved = app.getContentResolver().openInputStream(Uri.parse("content://media" + path))) {

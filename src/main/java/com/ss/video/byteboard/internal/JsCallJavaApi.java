@@ -119,7 +119,8 @@ public class JsCallJavaApi {
                         handler.complete(ret);
                     } catch (JSONException e) {
                         // Parse failures are only printed, so the page never gets a reply for this
-                        // call.
+                        // call; the uncreated manager is dropped so that a retry creates it.
+                        rtsManager = null;
                         e.printStackTrace();
                     }
                 }

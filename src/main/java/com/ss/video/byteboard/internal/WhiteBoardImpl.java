@@ -71,8 +71,7 @@ public class WhiteBoardImpl extends WhiteBoard implements BaseJsInterface {
     private final DWebView      dWebView;
     /**
      * User handler, null until setEventHandler stores it. It is read at delivery time by the
-     * main-thread wrappers and directly by the exportSnapshot reply, and its runtime class is what
-     * registerJsCallMethod scans.
+     * main-thread wrappers, and its runtime class is what registerJsCallMethod scans.
      */
     private       IWhiteBoardEventHandler      iWhiteBoardEventHandler;
     /**
@@ -514,13 +513,13 @@ public class WhiteBoardImpl extends WhiteBoard implements BaseJsInterface {
         dWebView.callHandler(JsBaseParameterUtils.NATIVE2JS_API_CALL, new Object[]{apiCallMap}, retValue -> {
             String ret = AnalysisJsonUtils.doApiResult("WhiteBoard.exportSnapshot", (JSONObject) retValue);
             // On success the MSG string is passed to Utils.stringToBitmapSave, and the String it
-            // returns is forwarded as the path. This call goes to the user handler directly, not
-            // through the main-thread wrapper, so it runs on whatever thread delivers the JS
-            // reply. A reply that doApiResult rejects produces no callback at all.
+            // returns is forwarded as the path through the main-thread wrapper; a null pageIndex
+            // (the current page) is reported as -1. A reply that doApiResult rejects produces no
+            // callback at all.
             if (ret == null){
                 String img = ((JSONObject) retValue).optString(AnalysisJsonUtils.MSG);
                 String path = Utils.stringToBitmapSave(img, dWebView.getContext());
-                iWhiteBoardEventHandler.onExportSnapshot(pageIndex,path);
+                iWhiteBoardEventHandlerInternal.onExportSnapshot(pageIndex == null ? -1 : pageIndex, path);
             }
         });
     }
@@ -568,9 +567,10 @@ public class WhiteBoardImpl extends WhiteBoard implements BaseJsInterface {
      */
     @Override
     public void getPageInfoByIndex(int pageIndex, OnResult<PageInfo> onResult) {
+        NativeFunctions.nativeWhiteBoardAPICall("getPageInfoByIndex", mRoomID, mBoardID, null, String.valueOf(pageIndex));
         HashMap<String, Object> apiCallMap = JsBaseParameterUtils.getInstanceJSApiCall("WhiteBoard.getPageInfoByIndex", instanceId, pageIndex);
         dWebView.callHandler(JsBaseParameterUtils.NATIVE2JS_API_CALL, new Object[]{apiCallMap}, retValue -> {
-            String ret = AnalysisJsonUtils.doApiResult("WhiteBoard.getCurrentPageInfo", (JSONObject) retValue);
+            String ret = AnalysisJsonUtils.doApiResult("WhiteBoard.getPageInfoByIndex", (JSONObject) retValue);
             if (ret == null){
                 try {
                     JSONObject jsonObject = (JSONObject) retValue;

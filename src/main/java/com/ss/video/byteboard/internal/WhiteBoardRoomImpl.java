@@ -46,8 +46,9 @@ public class WhiteBoardRoomImpl extends WhiteBoardRoom implements BaseJsInterfac
     private final IWhiteBoardRoomEventHandler whiteBoardRoomEventHandler;
     private final DWebView dWebView;
     /**
-     * Maps board id to board. Only onCreateWhiteBoard writes to it, and the getters read it, so a
-     * concurrent map lets those reads and writes run on different threads without locking.
+     * Maps board id to board. Only onCreateWhiteBoard and onRemoveWhiteBoard write to it, and the
+     * getters read it, so a concurrent map lets those reads and writes run on different threads
+     * without locking.
      */
     private final ConcurrentHashMap<Integer, WhiteBoard> whiteBoardHashMap = new ConcurrentHashMap<>();
     /**
@@ -392,8 +393,8 @@ public class WhiteBoardRoomImpl extends WhiteBoardRoom implements BaseJsInterfac
 
 
     /**
-     * Wraps the app's handler. Each event is posted to the main-thread Handler, and the create and
-     * change events first update this room's state.
+     * Wraps the app's handler. Each event is posted to the main-thread Handler, and the create,
+     * remove and change events first update this room's state.
      */
     private final IWhiteBoardRoomEventHandler boardRoomHandlerInternal = new IWhiteBoardRoomEventHandler() {
         @Override
@@ -443,6 +444,7 @@ public class WhiteBoardRoomImpl extends WhiteBoardRoom implements BaseJsInterfac
 
         @Override
         public void onRemoveWhiteBoard(String userId, int boardId, PPTInfo pptInfo) {
+            whiteBoardHashMap.remove(boardId);
             handler.post(() -> {
                 whiteBoardRoomEventHandler.onRemoveWhiteBoard(userId, boardId, pptInfo);
             });

@@ -1,7 +1,9 @@
 package com.ss.video.byteboard.internal;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -109,8 +111,9 @@ public class WhiteBoardRoomManagerImpl extends WhiteBoardRoomManager {
         dWebView.setVerticalScrollBarEnabled(false);
         dWebView.setHorizontalScrollBarEnabled(false);
 
-        // if true, webview is show by chrome inspect
-        DWebView.setWebContentsDebuggingEnabled(true);
+        // if true, webview is show by chrome inspect; only debuggable builds of the app turn it on
+        DWebView.setWebContentsDebuggingEnabled(
+                (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         dWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
@@ -145,8 +148,13 @@ public class WhiteBoardRoomManagerImpl extends WhiteBoardRoomManager {
             // 实现页面跳转使用WebView打开。（默认打开新的浏览器）
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // 使用WebView加载显示url
-                view.loadUrl(url);
+                // 只有与白板页面同源的url在WebView中加载，其他页面不加载，不能调用原生桥
+                Uri target = Uri.parse(url);
+                Uri page = Uri.parse(Config.webUrl);
+                if (TextUtils.equals(target.getScheme(), page.getScheme())
+                        && TextUtils.equals(target.getAuthority(), page.getAuthority())) {
+                    view.loadUrl(url);
+                }
                 // 返回true
                 return true;
             }
@@ -163,6 +171,8 @@ public class WhiteBoardRoomManagerImpl extends WhiteBoardRoomManager {
                                 + detail.rendererPriorityAtExit()
                                 + ",toString:"
                                 + detail.toString());
+                // 渲染进程已退出，这个WebView不能再用，移除并销毁
+                destroyWebView();
                 notifyWebviewCrash();
                 return true;
             }
@@ -413,7 +423,7 @@ public class WhiteBoardRoomManagerImpl extends WhiteBoardRoomManager {
         }
 
         if (jsCallJavaApi.rtsManager != null) {
-            dWebView.postDelayed(this::destroyRTS, 200);
+            handler.postDelayed(this::destroyRTS, 200);
         }
 
         NativeFunctions.nativeReleaseSdk();
@@ -439,8 +449,8 @@ public class WhiteBoardRoomManagerImpl extends WhiteBoardRoomManager {
             jsCallJavaApi.rtsManager.destroyAllRoom();
             jsCallJavaApi.rtsManager.logout();
             jsCallJavaApi.rtsManager.destroyRTS();
-            destroyWebView();
         }
+        destroyWebView();
     }
 
     protected DWebView getDWebView() {

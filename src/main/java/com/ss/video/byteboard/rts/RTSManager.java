@@ -58,9 +58,9 @@ public class RTSManager {
 
     public void destroyAllRoom() {
         // Keys are read from a live view; the null check covers a room removed between reading its
-        // key and calling get. The entries remain in the map afterwards.
+        // key and removing it. Each room is taken out of the map as it is destroyed.
         for (String roomId : rtsRoomHashMap.keySet()) {
-            RTSRoom currentRoom = rtsRoomHashMap.get(roomId);
+            RTSRoom currentRoom = rtsRoomHashMap.remove(roomId);
             if (currentRoom != null) {
                 currentRoom.leaveRoom();
                 currentRoom.destroy();

@@ -155,10 +155,10 @@ public class Utils {
         File file = new File(fileName);
 
         try {
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
             Uri localUri = Uri.fromFile(file);
             Intent localIntent =
                     new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
@@ -192,10 +192,10 @@ public class Utils {
             if (TextUtils.isEmpty(uri.toString())) {
                 return "";
             }
-            OutputStream os = context.getContentResolver().openOutputStream(uri);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-            os.flush();
-            os.close();
+            try (OutputStream os = context.getContentResolver().openOutputStream(uri)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                os.flush();
+            }
             // Returns the path part of the content URI, such as /external/images/media/<id>, not a
             // file system path.
             return uri.getPath();
