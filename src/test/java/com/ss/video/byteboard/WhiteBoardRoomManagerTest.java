@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.RenderProcessGoneDetail;
 
 import com.ss.video.byteboard.constant.Config;
@@ -17,7 +16,6 @@ import com.ss.video.byteboard.model.page.BoardInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,8 +90,7 @@ public class WhiteBoardRoomManagerTest extends RoomTestBase {
 
     @Test
     public void destroyRemovesTheWebViewAndLogsOut() {
-        WhiteBoardRoomManager.destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        destroyManager();
         assertEquals(0, layout.getChildCount());
         manager = create("app1").value;
         assertEquals(0, join("r1", null).value.getCurrentWhiteBoard().getWhiteBoardId());
@@ -102,8 +99,7 @@ public class WhiteBoardRoomManagerTest extends RoomTestBase {
     @Test
     public void destroyAfterThePageLoggedOutStillRemovesTheWebView() throws Exception {
         pageCalls("RTSEngine.logout", null);
-        WhiteBoardRoomManager.destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        destroyManager();
         assertEquals(0, layout.getChildCount());
         assertTrue(shadowOf(view()).wasDestroyCalled());
     }
@@ -134,8 +130,7 @@ public class WhiteBoardRoomManagerTest extends RoomTestBase {
         assertEquals(Arrays.asList("room error WEBVIEW_CRASH WEBVIEW_CRASH"), events);
         assertEquals(0, layout.getChildCount());
         assertTrue(shadowOf(view()).wasDestroyCalled());
-        WhiteBoardRoomManager.destroy();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        destroyManager();
         manager = create("app1").value;
         assertEquals(0, join("r1", null).value.getCurrentWhiteBoard().getWhiteBoardId());
     }
