@@ -176,14 +176,14 @@ public class JsCallJavaApi {
                 break;
             case "RTSEngine.sendMessage":
                 try {
-                    String uid0 = jsCall.jsonObjectMsg.get(0).toString();
+                    String uid = jsCall.jsonObjectMsg.get(0).toString();
                     String message = jsCall.jsonObjectMsg.get(1).toString();
                     // The third arg is a numeric config id mapped through MessageConfig.fromId; a
                     // value that cannot be read as an int throws JSONException, and the page gets
                     // no reply.
-                    int messageConfig = jsCall.jsonObjectMsg.getInt(2);
-                    MessageConfig messageConfig1 = MessageConfig.fromId(messageConfig);
-                    long retValue = rtsManager.sendMessage(uid0, message, messageConfig1);
+                    int messageConfigId = jsCall.jsonObjectMsg.getInt(2);
+                    MessageConfig messageConfig = MessageConfig.fromId(messageConfigId);
+                    long retValue = rtsManager.sendMessage(uid, message, messageConfig);
 
                     // 返回message
                     JSONObject ret3 = JsBaseParameterUtils.getNativeInstanceToJSApiCall(JsBaseParameterUtils.SUCESSS, null, retValue);
@@ -198,8 +198,8 @@ public class JsCallJavaApi {
                 try {
                     // The only arg is the message text; unlike sendMessage there is no target uid
                     // or config.
-                    String message1 = jsCall.jsonObjectMsg.get(0).toString();
-                    long retValue = rtsManager.sendServerMessage(message1);
+                    String message = jsCall.jsonObjectMsg.get(0).toString();
+                    long retValue = rtsManager.sendServerMessage(message);
                     JSONObject ret4 = JsBaseParameterUtils.getNativeInstanceToJSApiCall(JsBaseParameterUtils.SUCESSS, null, retValue);
                     handler.complete(ret4);
                 } catch (JSONException e) {
@@ -249,9 +249,9 @@ public class JsCallJavaApi {
 
             case "WhiteBoard.onRecordUpdated": {
                 // WhiteBoard events carry the board's instance id. The room comes from
-                // getWhiteBoardRoomForNull, not from a lookup by id, and the board is then found
+                // getFirstWhiteBoardRoom, not from a lookup by id, and the board is then found
                 // inside that room.
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 try {
                     // Scans the args for the first object holding offset or stackLength. A key
@@ -272,7 +272,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onError": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 // The board's event handler is read once before the scan; the same pattern follows
                 // in most WhiteBoard cases.
@@ -295,7 +295,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onBoardLock": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
@@ -316,7 +316,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onZoomInfoChanged": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
@@ -340,7 +340,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onClearPage": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 // The message carries nothing used here; the handler check is the only condition.
@@ -350,7 +350,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onPageBackgroundChanged": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
@@ -378,7 +378,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onPageIndexChanged": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
@@ -398,7 +398,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onCreatePagesProgress": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 // This case ignores jsonObjectMsg and has Gson parse the whole raw message into
                 // PageInfoList, so the args are read by that bean's field names.
@@ -418,7 +418,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onRemovePages": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
@@ -449,7 +449,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onBoardBackgroundChanged": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
@@ -472,7 +472,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onImageLoading": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 // With no argument array the method returns at once and the native callback after
                 // the switch is not reached.
@@ -499,7 +499,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onPptStepChanged": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
@@ -522,7 +522,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoard.onPageCountChanged": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForNull();
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 // Same early return as onImageLoading, which also skips the native report.
                 if (null == jsCall.jsonObjectMsg) return;
@@ -545,7 +545,7 @@ public class JsCallJavaApi {
             case "WhiteBoardRoom.onError": {
                 // Room events look the room up directly by _instanceId instead of going through a
                 // board. whiteBoard stays null, so native later receives board -1 for these cases.
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForId(jsCall._instanceId);
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 try {
                     for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
                         JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
@@ -564,7 +564,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoardRoom.onConnectionStateChanged": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForId(jsCall._instanceId);
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 try {
                     for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
                         JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
@@ -582,7 +582,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoardRoom.onPlaybackStateChanged": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForId(jsCall._instanceId);
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 try {
                     for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
                         JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
@@ -600,7 +600,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoardRoom.onCurrentWhiteBoardChanged": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForId(jsCall._instanceId);
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 try {
                     for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
                         JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
@@ -620,7 +620,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoardRoom.onPlaybackProgressUpdate": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForId(jsCall._instanceId);
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 try {
                     for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
                         JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
@@ -639,7 +639,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoardRoom.onRemoveWhiteBoard": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForId(jsCall._instanceId);
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 if (null == jsCall.jsonObjectMsg) return;
                 for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
                     try {
@@ -661,7 +661,7 @@ public class JsCallJavaApi {
             }
             break;
             case "WhiteBoardRoom.onPlaybackDataLoaded": {
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForId(jsCall._instanceId);
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 if (null == jsCall.jsonObjectMsg) return;
                 for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
                     try {
@@ -684,7 +684,7 @@ public class JsCallJavaApi {
                 // instead of scanning jsonObjectMsg, here to reach each arg's nested white_board
                 // instance id.
                 WhiteBoards createWhiteBoardBean = new Gson().fromJson(String.valueOf(msg), WhiteBoards.class);
-                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForId(jsCall._instanceId);
+                whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 // The first arg carrying a white_board with an instance id is used and later args
                 // are ignored. That arg yields a new WhiteBoardImpl bound to the room's id and web
                 // view, which is handed to the room handler.

@@ -179,7 +179,7 @@ public class WhiteBoardRoomManagerImpl extends WhiteBoardRoomManager {
 
             private void notifyWebviewCrash() {
                 WhiteBoardRoomImpl whiteBoardRoom =
-                        (WhiteBoardRoomImpl) getWhiteBoardRoomForNull();
+                        (WhiteBoardRoomImpl) getFirstWhiteBoardRoom();
                 if (whiteBoardRoom == null) {
                     return;
                 }
@@ -390,7 +390,7 @@ public class WhiteBoardRoomManagerImpl extends WhiteBoardRoomManager {
         return dWebView;
     }
 
-    protected WhiteBoardRoom getWhiteBoardRoomForId(String _instanceId) {
+    protected WhiteBoardRoom getWhiteBoardRoomForInstanceId(String _instanceId) {
         for (String key : whiteBoardRoomConcurrentHashMap.keySet()) {
             WhiteBoardRoomImpl whiteBoardRoom =
                     (WhiteBoardRoomImpl) whiteBoardRoomConcurrentHashMap.get(key);
@@ -401,11 +401,11 @@ public class WhiteBoardRoomManagerImpl extends WhiteBoardRoomManager {
         return null;
     }
 
-    // 只有在webview crash 的时候使用
-    protected WhiteBoardRoom getWhiteBoardRoomForNull() {
-        Iterator iterator = whiteBoardRoomConcurrentHashMap.keySet().iterator();
+    // 白板事件和webview crash 时使用
+    protected WhiteBoardRoom getFirstWhiteBoardRoom() {
+        Iterator<String> iterator = whiteBoardRoomConcurrentHashMap.keySet().iterator();
         if (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
 
             return whiteBoardRoomConcurrentHashMap.get(key);
         }
