@@ -535,8 +535,8 @@ public class WhiteBoardImpl extends WhiteBoard implements BaseJsInterface {
         dWebView.callHandler(JsBaseParameterUtils.NATIVE2JS_API_CALL, new Object[]{apiCallMap}, retValue -> {
             String ret = AnalysisJsonUtils.doApiResult("WhiteBoard.getCurrentPageId", (JSONObject) retValue);
             if (ret == null){
-                String count = ((JSONObject) retValue).optString(AnalysisJsonUtils.MSG);
-                onResult.onSuccess(count);
+                String pageId = ((JSONObject) retValue).optString(AnalysisJsonUtils.MSG);
+                onResult.onSuccess(pageId);
             }else{
                 onResult.onError(ret);
             }
@@ -601,8 +601,8 @@ public class WhiteBoardImpl extends WhiteBoard implements BaseJsInterface {
             if (ret == null){
                 try {
                     JSONObject jsonObject = (JSONObject) retValue;
-                    int jsonObjectString = jsonObject.getInt(AnalysisJsonUtils.MSG);
-                    onResult.onSuccess(jsonObjectString);
+                    int viewMode = jsonObject.getInt(AnalysisJsonUtils.MSG);
+                    onResult.onSuccess(viewMode);
                 }catch (JSONException e){
                     onResult.onError(e.getMessage());
                     e.printStackTrace();
@@ -861,16 +861,16 @@ public class WhiteBoardImpl extends WhiteBoard implements BaseJsInterface {
         }
         // Runs after the scan, so WhiteBoard.onRecordUpdated is registered whatever the handler
         // class declares.
-        othersCall();
+        registerRecordUpdated();
     }
 
     /**
      * Registers WhiteBoard.onRecordUpdated unconditionally, independent of the method names found
      * on the handler.
      */
-    private void othersCall(){
-        HashMap<String, Object> apiCallMap1 = JsBaseParameterUtils.getInstanceEventRegister("WhiteBoard.onRecordUpdated", instanceId);
-        dWebView.callHandler(JsBaseParameterUtils.NATIVE2JS_API_CALL, new Object[]{apiCallMap1}, retValue -> {
+    private void registerRecordUpdated(){
+        HashMap<String, Object> apiCallMap = JsBaseParameterUtils.getInstanceEventRegister("WhiteBoard.onRecordUpdated", instanceId);
+        dWebView.callHandler(JsBaseParameterUtils.NATIVE2JS_API_CALL, new Object[]{apiCallMap}, retValue -> {
             AnalysisJsonUtils.doApiResult("WhiteBoardRoom.registerJsCallMethod WhiteBoard.onRecordUpdated", (JSONObject) retValue);
         });
 
@@ -1011,8 +1011,8 @@ public class WhiteBoardImpl extends WhiteBoard implements BaseJsInterface {
             handler.post(()->{iWhiteBoardEventHandler.onZoomInfoChanged(scaler, offsetX, offsetY);});
         }
 
-        // exportSnapshot calls the user handler directly, so only calls made through this wrapper
-        // are moved onto the main thread.
+        // exportSnapshot's reply is delivered through this wrapper, so it too reaches the handler
+        // on the main thread.
         @Override
         public void onExportSnapshot(int pageIndex, String filePath) {
             handler.post(()->{iWhiteBoardEventHandler.onExportSnapshot(pageIndex, filePath);});

@@ -5,7 +5,7 @@
  * callback that AnalysisJsonUtils.doApiResult checks, and a null result counts as success. Events
  * flow the other way: the constructor registers with JS for each "on"-prefixed method of the app's
  * handler class, and the internal handler updates the board map and active board id before posting
- * each event to the main thread. In the shown code, that internal handler is the only place that
+ * each event to the main thread. In this class, that internal handler is the only place that
  * changes the board map or the active id.
  */
 package com.ss.video.byteboard.internal;
@@ -236,8 +236,8 @@ public class WhiteBoardRoomImpl extends WhiteBoardRoom implements BaseJsInterfac
                             jsonObjectString = jsonObject.getString(AnalysisJsonUtils.MSG);
                             // The MSG value is itself a JSON string, so it is parsed a second time
                             // into a BoardInfo.
-                            BoardInfo pageInfo = new Gson().fromJson(jsonObjectString, BoardInfo.class);
-                            onResult.onSuccess(pageInfo);
+                            BoardInfo boardInfo = new Gson().fromJson(jsonObjectString, BoardInfo.class);
+                            onResult.onSuccess(boardInfo);
                         } catch (JSONException e) {
                             onResult.onError(e.getMessage());
                             e.printStackTrace();
