@@ -93,14 +93,14 @@ public class Utils {
         // only limit−p bytes remain and get throws BufferUnderflowException. The buffer's position
         // ends at its limit.
         int len = buffer.limit();
-        byte[] time = new byte[len];
-        buffer.get(time);
+        byte[] bytes = new byte[len];
+        buffer.get(bytes);
 
         // 将字节数组转换为String类型
         try {
             // Base64 output is ASCII, so decoding it as UTF-8 gives the same text; the catch only
             // satisfies the checked exception that the String constructor declares.
-            String encodedImage = new String(Base64.encode(time, Base64.NO_WRAP), "UTF-8");
+            String encodedImage = new String(Base64.encode(bytes, Base64.NO_WRAP), "UTF-8");
             return encodedImage;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -115,7 +115,7 @@ public class Utils {
      */
     public static String stringToBitmapSave(String buffer, Context context) {
         Bitmap bitmap = null;
-        String format = "";
+        String path = "";
         try {
             byte[] bitmapArray;
             // Expects a data URI such as data:image/png;base64,<payload> and decodes only the text
@@ -124,11 +124,11 @@ public class Utils {
             bitmapArray = Base64.decode(buffer.split(",")[1], Base64.DEFAULT);
             bitmap =
                     BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
-            format = exportCurrentPageSnapshot(bitmap, context);
+            path = exportCurrentPageSnapshot(bitmap, context);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return format;
+        return path;
     }
 
     /**
@@ -211,7 +211,7 @@ public class Utils {
     public static String exportCurrentPageSnapshot(Bitmap cacheBmp, Context context) {
         String path = "";
         try {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 path = Utils.saveBitmap(cacheBmp, context);
             } else {
                 path = Utils.saveQNextBitmap(cacheBmp, context);
@@ -245,25 +245,25 @@ public class Utils {
     public static String getWebColor(int intColor) {
         // The masks pick out each 8-bit channel, and >>> keeps alpha unsigned. For 0x80FF0000 this
         // gives red 255, green 0, blue 0 and alpha 128, and the method returns rgba(255,0,0,128).
-        int red = (intColor & 16711680) >> 16;
-        int green = (intColor & '\uff00') >> 8;
+        int red = (intColor & 0xFF0000) >> 16;
+        int green = (intColor & 0xFF00) >> 8;
         int alpha = intColor >>> 24;
-        int blue = (intColor & 255) >> 0;
+        int blue = intColor & 0xFF;
         return "rgba(" + red + "," + green + "," + blue + "," + alpha + ")";
     }
 
     public static int getIntColor(String color) {
         int res = 0;
         try {
-            String[] ret = color.split(",");
+            String[] parts = color.split(",");
             // Parses only the getWebColor format. rgba(255,0,0,128) splits into "rgba(255", "0",
             // "0" and "128)"; substring(5) drops "rgba(" and the last cut drops the closing
             // parenthesis. Spaces, fewer than four parts or an rgb( prefix make it throw, and it
             // returns 0, which is transparent black.
-            String red = ret[0].substring(5);
-            String green = ret[1];
-            String blue = ret[2];
-            String alpha = ret[3].substring(0, ret[3].length() - 1);
+            String red = parts[0].substring(5);
+            String green = parts[1];
+            String blue = parts[2];
+            String alpha = parts[3].substring(0, parts[3].length() - 1);
             res = Color.argb(Integer.parseInt(alpha), Integer.parseInt(red), Integer.parseInt(green),
                     Integer.parseInt(blue));
         } catch (Exception e) {
