@@ -28,8 +28,7 @@ public class WhiteBoardDefine {
             return this.value;
         }
         public static Env fromValue(int value) {
-            Env[] envArray = Env.values();
-            for (Env env : envArray) {
+            for (Env env : Env.values()) {
                 if (value == env.value) {
                     return env;
                 }
@@ -51,10 +50,9 @@ public class WhiteBoardDefine {
             return this.value;
         }
         public static BoardStatus fromValue(int value) {
-            BoardStatus[] envArray = BoardStatus.values();
-            for (BoardStatus env : envArray) {
-                if (value == env.value) {
-                    return env;
+            for (BoardStatus status : BoardStatus.values()) {
+                if (value == status.value) {
+                    return status;
                 }
             }
             return null;
@@ -73,10 +71,9 @@ public class WhiteBoardDefine {
             return this.value;
         }
         public static ViewMode fromValue(int value) {
-            ViewMode[] envArray = ViewMode.values();
-            for (ViewMode env : envArray) {
-                if (value == env.value) {
-                    return env;
+            for (ViewMode mode : ViewMode.values()) {
+                if (value == mode.value) {
+                    return mode;
                 }
             }
             return null;
@@ -96,10 +93,9 @@ public class WhiteBoardDefine {
             return this.value;
         }
         public static LockBoardReason fromValue(int value) {
-            LockBoardReason[] envArray = LockBoardReason.values();
-            for (LockBoardReason env : envArray) {
-                if (value == env.value) {
-                    return env;
+            for (LockBoardReason reason : LockBoardReason.values()) {
+                if (value == reason.value) {
+                    return reason;
                 }
             }
             return null;
@@ -121,10 +117,9 @@ public class WhiteBoardDefine {
             return this.value;
         }
         public static StatusType fromValue(int value) {
-            StatusType[] envArray = StatusType.values();
-            for (StatusType env : envArray) {
-                if (value == env.value) {
-                    return env;
+            for (StatusType status : StatusType.values()) {
+                if (value == status.value) {
+                    return status;
                 }
             }
             return null;
@@ -156,14 +151,13 @@ public class WhiteBoardDefine {
             return this.value;
         }
         public static EditType fromValue(int value) {
-            EditType[] editTypes = EditType.values();
             // Unlike the other fromValue methods, this one never returns null: result starts as
             // PEN and stays so when nothing matches, so fromValue(6) returns PEN, the same as a
             // real 0.
             EditType result = EditType.PEN;
-            for (EditType shapetype : editTypes) {
-                if (value == shapetype.value) {
-                    result = shapetype;
+            for (EditType editType : EditType.values()) {
+                if (value == editType.value) {
+                    result = editType;
                     break;
                 }
             }
@@ -191,10 +185,9 @@ public class WhiteBoardDefine {
             return this.value;
         }
         public static ConnectionState fromValue(int value) {
-            ConnectionState[] envArray = ConnectionState.values();
-            for (ConnectionState env : envArray) {
-                if (value == env.value) {
-                    return env;
+            for (ConnectionState state : ConnectionState.values()) {
+                if (value == state.value) {
+                    return state;
                 }
             }
             return null;
@@ -213,10 +206,9 @@ public class WhiteBoardDefine {
             return this.value;
         }
         public static ImageLoadStatus fromValue(int value) {
-            ImageLoadStatus[] envArray = ImageLoadStatus.values();
-            for (ImageLoadStatus env : envArray) {
-                if (value == env.value) {
-                    return env;
+            for (ImageLoadStatus status : ImageLoadStatus.values()) {
+                if (value == status.value) {
+                    return status;
                 }
             }
             return null;
