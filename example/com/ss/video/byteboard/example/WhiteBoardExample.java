@@ -71,8 +71,8 @@ public class WhiteBoardExample extends Activity {
 
     private class RoomEvents extends IWhiteBoardRoomEventHandler {
         @Override
-        public void onError(String module, String error) {
-            System.out.println("room onError " + module + " " + error);
+        public void onError(String errorCode, String message) {
+            System.out.println("room onError " + errorCode + " " + message);
         }
 
         @Override
@@ -97,8 +97,8 @@ public class WhiteBoardExample extends Activity {
 
     private static class BoardEvents extends IWhiteBoardEventHandler {
         @Override
-        public void onError(String module, String error_str) {
-            System.out.println("board onError " + module + " " + error_str);
+        public void onError(String errorCode, String message) {
+            System.out.println("board onError " + errorCode + " " + message);
         }
 
         @Override

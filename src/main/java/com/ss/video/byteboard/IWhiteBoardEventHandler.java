@@ -15,7 +15,7 @@ import java.util.List;
 
 public abstract class IWhiteBoardEventHandler {
 
-    public void onError(String module, String error_str) {
+    public void onError(String errorCode, String message) {
     }
 
     public void onBoardLock(boolean isLocked, String error) {

@@ -9,7 +9,7 @@ import com.ss.video.byteboard.constant.WhiteBoardDefine;
 import com.ss.video.byteboard.model.page.PPTInfo;
 
 public abstract class IWhiteBoardRoomEventHandler {
-    public void onError(String module, String error) {
+    public void onError(String errorCode, String message) {
     }
 
     public void onCreateWhiteBoard(String userID, int boardId, WhiteBoard whiteBoard, PPTInfo pptInfo) {

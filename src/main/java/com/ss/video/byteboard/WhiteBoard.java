@@ -63,9 +63,9 @@ public abstract class WhiteBoard {
 
     public abstract void clearPage();
 
-    public abstract void createPages(List<PageInfo> pageInfos, int insertAfterPageIndex, boolean sync);
+    public abstract void createPages(List<PageInfo> pageInfos, int insertAfterPageIndex, boolean autoFlip);
 
-    public abstract void removePages(List<String> pages, int type);
+    public abstract void removePages(List<String> pages, int flipPageIndex);
 
     public abstract void flipPage(int index);
 
@@ -115,7 +115,7 @@ public abstract class WhiteBoard {
      * pageIndex is a boxed Integer, so null is an accepted argument here, unlike the int index of
      * flipPage and getPageInfoByIndex.
      */
-    public abstract void exportSnapshot(Integer pageIndex, boolean exportBkimage, boolean exportBkColor);
+    public abstract void exportSnapshot(Integer pageIndex, boolean withElements, boolean withBackground);
 
     public abstract void getCurrentPageId(OnResult<String> onResult);
 

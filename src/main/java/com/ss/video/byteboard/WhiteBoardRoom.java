@@ -23,9 +23,9 @@ public abstract class WhiteBoardRoom {
 
     public abstract void destroyRoom();
 
-    public abstract void createWhiteBoard(int boardId, List<PageInfo> pageInfos, BackgroundInfo background, String addToPageId);
+    public abstract void createWhiteBoard(int boardId, List<PageInfo> pageInfos, BackgroundInfo background, String boardName);
 
-    public abstract void createFileWhiteBoard(int boardId, String path, PPTInfo pptInfo);
+    public abstract void createFileWhiteBoard(int boardId, String boardName, PPTInfo pptInfo);
 
     public abstract void removeWhiteBoard(int boardId);
 

@@ -106,8 +106,8 @@ public abstract class RoomTestBase {
     /** Declares every room event, so all are registered, and records each; boards get BoardEvents. */
     protected class RoomEvents extends IWhiteBoardRoomEventHandler {
         @Override
-        public void onError(String module, String error) {
-            events.add("room error " + module + " " + error);
+        public void onError(String errorCode, String message) {
+            events.add("room error " + errorCode + " " + message);
         }
 
         @Override
@@ -150,8 +150,8 @@ public abstract class RoomTestBase {
     /** Declares every board event and records each. */
     protected class BoardEvents extends IWhiteBoardEventHandler {
         @Override
-        public void onError(String module, String error_str) {
-            events.add("board error " + module + " " + error_str);
+        public void onError(String errorCode, String message) {
+            events.add("board error " + errorCode + " " + message);
         }
 
         @Override
