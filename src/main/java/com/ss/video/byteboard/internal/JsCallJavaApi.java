@@ -77,7 +77,7 @@ public class JsCallJavaApi {
      */
     @JavascriptInterface
     public void JS2Native_API_CALL(Object msg, CompletionHandler handler) {
-        // Splits the bridge payload into serviceName, the argument array jsonObjectMsg and the
+        // Splits the bridge payload into serviceName, the argument array args and the
         // target _instanceId; the cast means a payload that is not a JSONObject throws before
         // anything is logged.
         AnalysisJsonUtils.JSCall jsCall = AnalysisJsonUtils.fromJsonJSCall((JSONObject) msg);
@@ -102,8 +102,8 @@ public class JsCallJavaApi {
                     try {
                         // Args are [appId, parameters object]; a missing or wrongly typed entry
                         // throws JSONException before the engine is created.
-                        String appid = jsCall.jsonObjectMsg.getString(0);
-                        JSONObject parameters = jsCall.jsonObjectMsg.getJSONObject(1);
+                        String appid = jsCall.args.getString(0);
+                        JSONObject parameters = jsCall.args.getJSONObject(1);
 
                         // 创建rts实例
                         String instanceId = String.valueOf(rtsManager.hashCode());
@@ -137,8 +137,8 @@ public class JsCallJavaApi {
                 try {
                     // Args are [signature, url]; get(...).toString() accepts any JSON type, so a
                     // number arrives as its text.
-                    String signature = jsCall.jsonObjectMsg.get(0).toString();
-                    String url = jsCall.jsonObjectMsg.get(1).toString();
+                    String signature = jsCall.args.get(0).toString();
+                    String url = jsCall.args.get(1).toString();
                     rtsManager.setServerParams(signature, url);
 
                     // 返回message
@@ -153,8 +153,8 @@ public class JsCallJavaApi {
                 try {
                     // Args are [token, uid]; the token is the reason the log line above prints
                     // only the service name for this call.
-                    String token = jsCall.jsonObjectMsg.get(0).toString();
-                    String uid = jsCall.jsonObjectMsg.get(1).toString();
+                    String token = jsCall.args.get(0).toString();
+                    String uid = jsCall.args.get(1).toString();
                     long retValue = rtsManager.login(token, uid);
 
                     // 返回message
@@ -176,12 +176,12 @@ public class JsCallJavaApi {
                 break;
             case "RTSEngine.sendMessage":
                 try {
-                    String uid = jsCall.jsonObjectMsg.get(0).toString();
-                    String message = jsCall.jsonObjectMsg.get(1).toString();
+                    String uid = jsCall.args.get(0).toString();
+                    String message = jsCall.args.get(1).toString();
                     // The third arg is a numeric config id mapped through MessageConfig.fromId; a
                     // value that cannot be read as an int throws JSONException, and the page gets
                     // no reply.
-                    int messageConfigId = jsCall.jsonObjectMsg.getInt(2);
+                    int messageConfigId = jsCall.args.getInt(2);
                     MessageConfig messageConfig = MessageConfig.fromId(messageConfigId);
                     long retValue = rtsManager.sendMessage(uid, message, messageConfig);
 
@@ -198,7 +198,7 @@ public class JsCallJavaApi {
                 try {
                     // The only arg is the message text; unlike sendMessage there is no target uid
                     // or config.
-                    String message = jsCall.jsonObjectMsg.get(0).toString();
+                    String message = jsCall.args.get(0).toString();
                     long retValue = rtsManager.sendServerMessage(message);
                     JSONObject ret4 = JsBaseParameterUtils.getNativeInstanceToJSApiCall(JsBaseParameterUtils.SUCESSS, null, retValue);
                     handler.complete(ret4);
@@ -211,7 +211,7 @@ public class JsCallJavaApi {
                 try {
                     // The room id chosen by the page is echoed as the reply's instance id; the
                     // RTSRoom cases below look rooms up by _instanceId.
-                    String rtsRoomId = jsCall.jsonObjectMsg.get(0).toString();
+                    String rtsRoomId = jsCall.args.get(0).toString();
                     rtsManager.createRoom(rtsRoomId);
                     JSONObject ret5 = JsBaseParameterUtils.getNativeInstanceToJSApiCall(JsBaseParameterUtils.SUCESSS, rtsRoomId, null);
                     handler.complete(ret5);
@@ -257,8 +257,8 @@ public class JsCallJavaApi {
                     // Scans the args for the first object holding offset or stackLength. A key
                     // that is absent defaults to 0 through optInt, so {offset: 3} gives
                     // onRecordUpdated(3, 0). Later matching objects are ignored.
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("offset") || jsonObject.has("stackLength")) {
                             int offset = jsonObject.optInt("offset");
                             int stackLength = jsonObject.optInt("stackLength");
@@ -278,8 +278,8 @@ public class JsCallJavaApi {
                 // in most WhiteBoard cases.
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("errorCode")) {
                             // optString turns a numeric code into text, so errorCode 1001 reaches
                             // the handler as "1001". A missing message becomes an empty string.
@@ -299,8 +299,8 @@ public class JsCallJavaApi {
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("lock")) {
                             // The has check ensures lock is present; a missing reason is passed on
                             // as an empty string.
@@ -323,8 +323,8 @@ public class JsCallJavaApi {
                     // Unlike the cases before it, this case skips dispatch entirely when no event
                     // handler is registered.
                     if (null != whiteBoardEventHandler) {
-                        for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                            JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                        for (int i = 0; i < jsCall.args.length(); i++) {
+                            JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                             if (jsonObject.has("zoom")) {
                                 // Gson maps the matched object's fields onto ZoomInfo by name;
                                 // fields the object lacks keep ZoomInfo's defaults.
@@ -354,8 +354,8 @@ public class JsCallJavaApi {
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("pageId")) {
                             String userId = jsonObject.optString("userId");
                             String pageId = jsonObject.optString("pageId");
@@ -382,8 +382,8 @@ public class JsCallJavaApi {
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("currentIndex")) {
                             // currentIndex is passed as given, with no range check against the
                             // page count here.
@@ -400,7 +400,7 @@ public class JsCallJavaApi {
             case "WhiteBoard.onCreatePagesProgress": {
                 whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
-                // This case ignores jsonObjectMsg and has Gson parse the whole raw message into
+                // This case ignores args and has Gson parse the whole raw message into
                 // PageInfoList, so the args are read by that bean's field names.
                 PageInfoList createPages = new Gson().fromJson(msg.toString(), PageInfoList.class);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
@@ -422,8 +422,8 @@ public class JsCallJavaApi {
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("pageIds")) {
                             // boardId is read here as an int, whereas the page-background case
                             // reads it as a string.
@@ -453,8 +453,8 @@ public class JsCallJavaApi {
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("boardId")) {
                             String userId = jsonObject.optString("userId");
                             int boardId = jsonObject.optInt("boardId");
@@ -476,12 +476,12 @@ public class JsCallJavaApi {
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 // With no argument array the method returns at once and the native callback after
                 // the switch is not reached.
-                if (null == jsCall.jsonObjectMsg) return;
-                for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
+                if (null == jsCall.args) return;
+                for (int i = 0; i < jsCall.args.length(); i++) {
                     // The try is inside the loop here, so an element missing a required field is
                     // skipped and the scan moves on to the next element.
                     try {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("pageId")) {
                             // getInt/getString make status, pageId, boardId and imageUrl all
                             // required; status is mapped through ImageLoadStatus.fromValue.
@@ -503,8 +503,8 @@ public class JsCallJavaApi {
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 IWhiteBoardEventHandler whiteBoardEventHandler = whiteBoard.getWhiteBoardEventHandler();
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("currentStep")) {
                             String userId = jsonObject.optString("userId");
                             // A missing totalStep or currentPageIndex defaults to 0; userId
@@ -525,10 +525,10 @@ public class JsCallJavaApi {
                 whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getFirstWhiteBoardRoom();
                 whiteBoard = (WhiteBoardImpl) whiteBoardRoom.getWhiteBoardForInstanceId(jsCall._instanceId);
                 // Same early return as onImageLoading, which also skips the native report.
-                if (null == jsCall.jsonObjectMsg) return;
-                for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
+                if (null == jsCall.args) return;
+                for (int i = 0; i < jsCall.args.length(); i++) {
                     try {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("totalCount")) {
                             // totalCount is required; a non-int value throws, and that element is
                             // skipped.
@@ -547,8 +547,8 @@ public class JsCallJavaApi {
                 // board. whiteBoard stays null, so native later receives board -1 for these cases.
                 whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("errorCode")) {
                             String errorCode = jsonObject.optString("errorCode");
                             String message = jsonObject.optString("message");
@@ -566,8 +566,8 @@ public class JsCallJavaApi {
             case "WhiteBoardRoom.onConnectionStateChanged": {
                 whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("state")) {
                             int state = jsonObject.optInt("state");
                             // The int state is converted to the ConnectionState enum; the playback
@@ -584,8 +584,8 @@ public class JsCallJavaApi {
             case "WhiteBoardRoom.onPlaybackStateChanged": {
                 whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("state")) {
                             int state = jsonObject.optInt("state");
                             // A missing reason defaults to 0.
@@ -602,8 +602,8 @@ public class JsCallJavaApi {
             case "WhiteBoardRoom.onCurrentWhiteBoardChanged": {
                 whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         // The key tested is whiteBoard, but the id is read from boardId and
                         // defaults to 0 when absent. That id is then used to fetch the board
                         // object from the room for the callback.
@@ -622,8 +622,8 @@ public class JsCallJavaApi {
             case "WhiteBoardRoom.onPlaybackProgressUpdate": {
                 whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
                 try {
-                    for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                    for (int i = 0; i < jsCall.args.length(); i++) {
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("progress")) {
                             // progress and duration are read as longs and passed on unchanged; a
                             // missing duration becomes 0.
@@ -640,10 +640,10 @@ public class JsCallJavaApi {
             break;
             case "WhiteBoardRoom.onRemoveWhiteBoard": {
                 whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
-                if (null == jsCall.jsonObjectMsg) return;
-                for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
+                if (null == jsCall.args) return;
+                for (int i = 0; i < jsCall.args.length(); i++) {
                     try {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("boardId")) {
                             String userId = jsonObject.getString("userId");
                             int boardId = jsonObject.getInt("boardId");
@@ -662,10 +662,10 @@ public class JsCallJavaApi {
             break;
             case "WhiteBoardRoom.onPlaybackDataLoaded": {
                 whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);
-                if (null == jsCall.jsonObjectMsg) return;
-                for (int i = 0; i < jsCall.jsonObjectMsg.length(); i++) {
+                if (null == jsCall.args) return;
+                for (int i = 0; i < jsCall.args.length(); i++) {
                     try {
-                        JSONObject jsonObject = (JSONObject) jsCall.jsonObjectMsg.get(i);
+                        JSONObject jsonObject = (JSONObject) jsCall.args.get(i);
                         if (jsonObject.has("startTimestamp")) {
                             // Both timestamps are required longs and are passed through unchanged.
                             long startTimestamp = jsonObject.getLong("startTimestamp");
@@ -681,7 +681,7 @@ public class JsCallJavaApi {
             break;
             case "WhiteBoardRoom.onCreateWhiteBoard":
                 // Like onCreatePagesProgress, this case has Gson parse the whole raw message
-                // instead of scanning jsonObjectMsg, here to reach each arg's nested white_board
+                // instead of scanning args, here to reach each arg's nested white_board
                 // instance id.
                 WhiteBoards createWhiteBoardBean = new Gson().fromJson(String.valueOf(msg), WhiteBoards.class);
                 whiteBoardRoom = (WhiteBoardRoomImpl) whiteBoardRoomManager.getWhiteBoardRoomForInstanceId(jsCall._instanceId);

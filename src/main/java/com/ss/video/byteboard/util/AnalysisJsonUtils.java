@@ -29,7 +29,7 @@ public class AnalysisJsonUtils {
     public static JSCall fromJsonJSCall(JSONObject msg) {
         JSCall jsCall = new JSCall();
         jsCall.serviceName = msg.optString(JsBaseParameterUtils.SERVICE_NAME, null);
-        jsCall.jsonObjectMsg = msg.optJSONArray(JsBaseParameterUtils.ARGS);
+        jsCall.args = msg.optJSONArray(JsBaseParameterUtils.ARGS);
         jsCall._instanceId = msg.optString(JsBaseParameterUtils.INSTANCE_ID, null);
         return jsCall;
     }
@@ -45,7 +45,7 @@ public class AnalysisJsonUtils {
      */
     public static class JSCall {
         public String serviceName;
-        public JSONArray jsonObjectMsg;
+        public JSONArray args;
         public String _instanceId;
     }
 
